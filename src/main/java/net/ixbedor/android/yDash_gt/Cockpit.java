@@ -148,6 +148,8 @@ public class Cockpit extends ImageView {
     private static int tempLevelX;
     private static int tempLevelY;
     private static int tempLevelSize;
+    private static int needleX;
+    private static int needleY;
     private static int gaugeDiameter;
     private static int scaleX;
     private static int scaleY;

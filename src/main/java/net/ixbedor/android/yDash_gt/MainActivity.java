@@ -738,12 +738,12 @@ public class MainActivity extends FragmentActivity {
 			// copy the zip file unless it is already there
 			File sourceFile = new File(Environment
 					.getExternalStorageDirectory().toString()
-					+ "/Y-Dash/Sensors/sensors.zip");
+					+ "/Y-Dash/sensors/sensors.zip");
 
 			if (!sourceFile.exists()) {
 				out = new FileOutputStream(Environment
 						.getExternalStorageDirectory().toString()
-						+ "/Y-Dash/Sensors/sensors.zip");
+						+ "/Y-Dash/sensors/sensors.zip");
 				copyFile(in, out);
 				in.close();
 				in = null;
@@ -758,9 +758,9 @@ public class MainActivity extends FragmentActivity {
 
 		UnzipClass
 				.unzip(Environment.getExternalStorageDirectory()
-						+ "/Y-Dash/Sensors/", Environment
+						+ "/Y-Dash/sensors/", Environment
 						.getExternalStorageDirectory()
-						+ "/Y-Dash/Sensors/sensors.zip");
+						+ "/Y-Dash/sensors/sensors.zip");
 
 		// TODO place this into the unzip method
 

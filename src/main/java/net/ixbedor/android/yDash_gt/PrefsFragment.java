@@ -896,6 +896,9 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				if (set_max_temp != null) {
 					set_max_temp.setEnabled(false);
 				}
+				if (files_prefs_screen != null) {
+					files_prefs_screen.setEnabled(true);
+				}
 				if (temp_calibration_mode != null) {
 					temp_calibration_mode.setEnabled(false);
 				}
