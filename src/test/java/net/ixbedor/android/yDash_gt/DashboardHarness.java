@@ -48,7 +48,7 @@ public abstract class DashboardHarness {
 
 	static final String BOX = "00:11:22:33:44:55";
 	// one storage folder for every test: the app keeps its paths in static fields
-	static final File STORAGE = new File("target/tmp/external").getAbsoluteFile();
+	public static final File STORAGE = new File("target/tmp/external").getAbsoluteFile();
 
 	Application app;
 	SharedPreferences prefs;

@@ -9,6 +9,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.view.WindowManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,9 +22,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import net.ixbedor.android.fileHandlers.SensorsFile;
+import net.ixbedor.android.powerLauncher.powerOnListenerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,5 +228,46 @@ public class SensorBoxLinkTest extends DashboardHarness {
 				dash.displayArea.centerX(), dash.displayArea.centerY(), 0));
 		later(1000);
 		assertEquals("RT", expect("RT"));
+	}
+
+	@Test
+	public void whenPowerGoesTheAppDisconnectsAndLetsTheScreenSleep() throws IOException {
+		new File(STORAGE, "ixbedor/resources").mkdirs(); // as an earlier start left it
+		connect();
+		Robolectric.buildService(powerOnListenerService.class).create();
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		idle();
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		later(1000);
+		assertFalse(main.port.connected || main.port.userWantsConnect);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Test
+	public void withTheGpsSourceFixesGiveTheSpeedAndReachTheBox() throws IOException {
+		connect();
+		box(SETTINGS.replace(",1234,1,0,", ",1234,1,1,"));
+		waitFor("GPS source", () -> SerialCommunicationAndroid.useGps);
+		LocationManager locations = app.getSystemService(LocationManager.class);
+		shadowOf(locations).simulateLocation(fix(45.0));
+		assertEquals("GS,45", expect("GS"));
+		shadowOf(locations).simulateLocation(fix(45.0018));
+		assertEquals("GD,20", expect("GD"));
+		assertEquals("GS,90", expect("GS"));
+		assertTrue(drawn().contains("| 90|"));
+
+		later(6000);
+		waitFor("speed red once fixes stop", () -> dash.text1Paint.getColor() == Cockpit.displayColorRed);
+		main.speedo.stopUsingGPS();
+	}
+
+	static Location fix(double latitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(9.0);
+		fix.setSpeed(25f);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 }
