@@ -35,7 +35,7 @@ public class NonSwipeableViewPager extends ViewPager
                     "id",
                     "android");
              
-            View av = findViewById(id);
+            View av = getRootView().findViewById(id);
              
             tabInterface = av.getClass().getDeclaredField("mTabScrollView");
             tabInterface.setAccessible(true);

@@ -65,6 +65,8 @@ public class UnzipClass
 				}
 				else
 				{
+					// an archive may hold no entries for the folders of its files
+					unzipFile.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(unzipFile);
 
 					while ((size = zin.read(buffer)) > 0)

@@ -59,7 +59,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 ActivityManager serviceManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 for (ActivityManager.RunningServiceInfo rsi : serviceManager.getRunningServices(Integer.MAX_VALUE)) {
                     String serviceName = rsi.service.getClassName();
-                    int usefulLength = 13;
+                    int usefulLength = 11;
                     if (serviceName.length() >= usefulLength && serviceName.substring(0, usefulLength).equals("net.ixbedor"))
                         isTheServiceRunning = true;
                     if (D) Log.d("powerlauncher", serviceName + " is running");

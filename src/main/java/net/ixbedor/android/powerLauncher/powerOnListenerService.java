@@ -121,7 +121,8 @@ public class powerOnListenerService extends Service {
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
             boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
-            if (acCharge || usbCharge) // power connected
+            boolean wirelessOrDockCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS || chargePlug == BatteryManager.BATTERY_PLUGGED_DOCK;
+            if (acCharge || usbCharge || wirelessOrDockCharge) // power connected
             {
                 if (!plugged) {
                     if (D) Toast.makeText(context, "power connected", Toast.LENGTH_SHORT).show();
@@ -132,7 +133,7 @@ public class powerOnListenerService extends Service {
                 plugged = true;
                 firstLaunch = false;
 
-            } else if (!acCharge && !usbCharge) // power disconnected
+            } else if (!acCharge && !usbCharge && !wirelessOrDockCharge) // power disconnected
             {
                 if (plugged) {
                     if (D) Toast.makeText(context, "power disconnected", Toast.LENGTH_SHORT).show();

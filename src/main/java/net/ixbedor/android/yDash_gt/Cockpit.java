@@ -1045,6 +1045,7 @@ public class Cockpit extends ImageView {
     boolean recordingGear = false;
     int currentCalibratingGear;
     public void recordCurrentCalibratingGear(){
+        if(speedForGears == 0) return;//no ratio while standing still
         int ratio = (int) ((double) rpm * 100 / (double) speedForGears);
         if(ratio < port.lowGearsRatios[currentCalibratingGear - 1]){
             port.lowGearsRatios[currentCalibratingGear -1] = ratio;
@@ -1154,7 +1155,7 @@ public class Cockpit extends ImageView {
         currentAngle = angle;
         if(currentAngle > maxAngle)currentAngle = maxAngle;
 
-        needleMatrix = rotateNeedle(needleBmp, angle);
+        needleMatrix = rotateNeedle(needleBmp, currentAngle);
         invalidate(rpmArea);
     }
     public double round2(double value) {
@@ -1325,6 +1326,7 @@ public class Cockpit extends ImageView {
                 gearsCalibrationCancelHandler.postDelayed(gearsCancelTimer, gearRecordingCancelTimer);
             }
             else{
+                recordingGear = false;
                 gearsCalibrationMode = false;
                 port.setGearsRatios();
             }

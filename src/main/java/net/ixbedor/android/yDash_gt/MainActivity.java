@@ -65,7 +65,6 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			port.newDevices = new ArrayList<>();
 
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device = intent
@@ -430,6 +429,7 @@ public class MainActivity extends FragmentActivity {
 			permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		else {
 			CreateFolders(); // create the y-dash needed folders
+			CopyAssets(); // storage already granted: unpack as a grant would
 		}
 
 		if (!permissionsNeeded.isEmpty()) {
@@ -712,8 +712,10 @@ public class MainActivity extends FragmentActivity {
 				File checker = new File(Environment
 						.getExternalStorageDirectory().toString()
 						+ "/ixbedor/resources/" + fileName);
-				if (checker.exists())
+				if (checker.exists()) {
+					in.close();
 					continue;
+				}
 				out = new FileOutputStream(Environment
 						.getExternalStorageDirectory().toString()
 						+ "/ixbedor/resources/" + fileName);

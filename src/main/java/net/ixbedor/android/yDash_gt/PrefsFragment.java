@@ -365,10 +365,10 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				});
 			}
 
-			if (key.equals("shift_light")&&(getPort().connected)) {
+			if (key.equals("shift_light")&&(getPort().connected)&&!editPref.getText().isEmpty()) {
 				getPort().SetRpmLampThreshold(Integer.parseInt(editPref.getText()));
 			}
-			if (key.equals("mm_per_interrupt")&&(getPort().connected)) {
+			if (key.equals("mm_per_interrupt")&&(getPort().connected)&&!editPref.getText().isEmpty()) {
 				getPort().SetMmPerInterrupt(Integer.parseInt(editPref.getText()));
 			}
 			if (key.equals("bluetooth_pin")&&(getPort().connected)) {
@@ -384,7 +384,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			}
 			if(key.equals("total_km")){
 				// Entering 98765 as the total km switches on debug mode
-				if (Integer.parseInt(editPref.getText()) == 98765) {
+				if (!editPref.getText().isEmpty() && Integer.parseInt(editPref.getText()) == 98765) {
 					getPort().setDebugMode(true);
 					main.mViewPager.setCurrentItem(0);
 					main.mHandler.post( new Runnable() {
@@ -392,7 +392,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 							Toast.makeText(getActivity(), main.getString(R.string.entered_debug_mode), 1).show();
 						}
 					});
-				} else if (getPort().connected) {
+				} else if (getPort().connected && !editPref.getText().isEmpty()) {
 					getPort().SetTotalKm(Integer.parseInt(editPref.getText()));
 				}
 				getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
@@ -592,7 +592,8 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 	}
 
 	public void loadSavedValues() {
-		savedMmPerPulse = Integer.parseInt(settings.getString("mm_per_interrupt", "2000"));
+		String mmPerPulse = settings.getString("mm_per_interrupt", "2000");
+		savedMmPerPulse = Integer.parseInt(mmPerPulse.equals("") ? "2000" : mmPerPulse);
 		if (settings.getString("shift_light", "8000").equals("")) {
 			this.setShiftLightRpm(8000);
 		}
@@ -692,7 +693,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			editor.putString("fuel_mode", Integer.toString(fuelMode));
 			editor.commit();
 			ListPreference listPref = (ListPreference) findPreference("fuel_mode");
-			listPref.setSummary(getResources().getStringArray(R.array.fuelmodeentries)[getPort().fuelMode]);
+			listPref.setSummary(getResources().getStringArray(R.array.fuelmodeentries)[fuelMode]);
 			listPref.setValueIndex(fuelMode);
 			registerPrefsChangeListener();
 			if (fuelMode==0) {

@@ -156,6 +156,7 @@ public class SerialCommunicationAndroid {
 			return;
 		}
 		arrayAdapter = new ArrayAdapter<>(main, android.R.layout.select_dialog_item);
+		newDevices = new ArrayList<>();
 		for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices())
 			arrayAdapter.add(device.getName() + "\n" + device.getAddress());
 		main.registerReceiver(main.ActionFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
@@ -284,6 +285,8 @@ public class SerialCommunicationAndroid {
 	}
 
 	public void stopBluetooth() {
+		// a stop also ends an attempt still opening: onConnected closes it
+		userWantsConnect = false;
 		UiHandler.removeCallbacks(retry);
 		closeSocket();
 		connected = false;

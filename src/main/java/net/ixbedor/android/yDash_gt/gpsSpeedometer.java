@@ -60,7 +60,7 @@ public class gpsSpeedometer extends Service implements LocationListener {
 	long averageFixTimeElapsed;
 
 	double distance;
-	int distanceCounter;
+	double distanceCounter;
 
 	double lastDistance;
 
@@ -123,10 +123,10 @@ public class gpsSpeedometer extends Service implements LocationListener {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 						MIN_TIME_BW_UPDATES,
 						MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+				running = true;
 			} catch (SecurityException e) {
 				Toast.makeText(mContext, "GPS permission missing!", Toast.LENGTH_LONG).show();
 			}
-			running = true;
 		}
 
 	}
@@ -322,7 +322,7 @@ public class gpsSpeedometer extends Service implements LocationListener {
 				if ( D )                Log.d("new location", "distance from last location = " + distance + " meters");
 				distanceCounter += distance;
 				if ( distanceCounter > 10 ) {
-					final int distanceToAdd = distanceCounter / 10;
+					final int distanceToAdd = (int) (distanceCounter / 10);
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -346,20 +346,20 @@ public class gpsSpeedometer extends Service implements LocationListener {
 			}
 			if ( location.hasSpeed() ) {
 				double calculatedSpeed = location.getSpeed() * 3.6d;
+				rawSpeed = (int) (calculatedSpeed);
 				if ( calculatedSpeed > minSpeedAverage )
 					setSpeed(calculatedSpeed, true);
 				else
 					setSpeed(calculatedSpeed, false);
-				rawSpeed = (int) (calculatedSpeed);
 				if ( D )
 					Log.d("new location", "location has speed, raw value = " + rawSpeed );
-			} else {
+			} else if ( elapsedTime > 0 ) {
 				double calculatedSpeed = distance / (double) elapsedTime * 3600;
+				rawSpeed = (int) (calculatedSpeed);
 				if ( calculatedSpeed > minSpeedAverage )
 					setSpeed(calculatedSpeed, true);
 				else
 					setSpeed(calculatedSpeed, false);
-				rawSpeed = (int) (calculatedSpeed);
 				if ( D )
 					Log.d("new location", "location has NOT speed, raw value = " + rawSpeed );
 			}

@@ -18,12 +18,18 @@ import com.nullwire.trace.ExceptionHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.ixbedor.android.fileHandlers.UnzipClass;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends DashboardHarness {
@@ -49,6 +55,18 @@ public class MainActivityTest extends DashboardHarness {
 		start();
 		assertTrue(new String(Files.readAllBytes(new File(STORAGE, "ixbedor/resources/settings").toPath()))
 				.startsWith("net.ixbedor.android.yDash_gt@"));
+		// a start with the permissions granted beforehand unpacks the tables too
+		UnzipClass.DeleteRecursive(sensors());
+		Robolectric.buildActivity(MainActivity.class).create();
+		assertTrue(new File(sensors(), "ntc_standard.tst").exists());
+		// an archive without entries for its folders
+		File zip = new File(STORAGE, "nested.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("old/mine.tst"));
+			out.write("30#31".getBytes());
+		}
+		UnzipClass.unzip(sensors() + "/", zip.getPath());
+		assertTrue(new File(sensors(), "old/mine.tst").exists());
 	}
 
 	@Test

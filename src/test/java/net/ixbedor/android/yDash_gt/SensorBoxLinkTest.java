@@ -74,6 +74,10 @@ public class SensorBoxLinkTest extends DashboardHarness {
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		idle();
 		assertEquals("New Device\n66:77:88:99:AA:BB", main.port.arrayAdapter.getItem(1));
+		BluetoothDevice next = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:CC");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, next));
+		idle();
+		assertEquals("every found device is kept", java.util.Arrays.asList(found, next), main.port.newDevices);
 
 		shadowOf(chooser.getListView()).performItemClick(0);
 		waitFor("connected", () -> main.port.connected);
@@ -163,12 +167,17 @@ public class SensorBoxLinkTest extends DashboardHarness {
 		assertEquals("K,4321", expect("K"));
 		((CheckBoxPreference) main.settingsFragment.findPreference("display_gear")).setChecked(true);
 		assertEquals("DG,1", expect("DG"));
+		for (String field : new String[] { "shift_light", "mm_per_interrupt", "total_km" })
+			((EditTextPreference) main.settingsFragment.findPreference(field)).setText(""); // cleared: nothing sent
+		((EditTextPreference) main.settingsFragment.findPreference("shift_light")).setText("7500");
+		assertEquals("L,7500", expect("L"));
 
 		touchLinkIcon();
 		ShadowToast.reset();
 		((EditTextPreference) main.settingsFragment.findPreference("shift_light")).setText("7000");
 		idle();
 		assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+		start(); // the next start reads the cleared pulse distance
 	}
 
 	@Test
@@ -218,6 +227,28 @@ public class SensorBoxLinkTest extends DashboardHarness {
 		waitFor("gear recorded as the rpm average rises", () -> main.port.highGearsRatios[0] == 10000);
 		later(41000); // 10 s of recording, then 30 s without a touch end it
 		assertEquals("GR,2000,65535,65535,65535,65535,65535,10000,0,0,0,0,0", expect("GR"));
+	}
+
+	@Test
+	public void aGearCalibrationThroughSixGearsCanBeRunAgain() throws IOException {
+		connect();
+		main.port.displayGearIndicator = true;
+		android.preference.Preference calibrate = main.settingsFragment.findPreference("start_gear_calibration");
+		calibrate.performClick(main.settingsFragment.getPreferenceScreen());
+		touch(dash.displayArea);
+		box("D,5000,0,0,0,0,0,0,0,0,0"); // standing still gives no ratio
+		box("D,5000,50,50,0,0,0,0,0,0,0");
+		waitFor("first gear recorded", () -> main.port.highGearsRatios[0] != 0);
+		assertEquals(main.port.lowGearsRatios[0], main.port.highGearsRatios[0]);
+		for (int gear = 2; gear <= 6; gear++) {
+			later(10000);
+			touch(dash.displayArea);
+		}
+		later(10000);
+		expect("GR");
+		later(1000);
+		calibrate.performClick(main.settingsFragment.getPreferenceScreen());
+		assertTrue("a new calibration waits for a touch", drawn().contains(app.getString(R.string.press_to_start)));
 	}
 
 	@Test
