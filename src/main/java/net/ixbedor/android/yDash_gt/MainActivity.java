@@ -429,7 +429,6 @@ public class MainActivity extends FragmentActivity {
 			permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		else {
 			CreateFolders(); // create the y-dash needed folders
-			CopyAssets(); // storage already granted: unpack as a grant would
 		}
 
 		if (!permissionsNeeded.isEmpty()) {
@@ -437,7 +436,8 @@ public class MainActivity extends FragmentActivity {
 					this,
 					permissionsNeeded.toArray(new String[permissionsNeeded
 							.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
-		}
+		} else
+			CopyAssets(); // all granted already: no request result will copy them
 	}
 
 	@Override
