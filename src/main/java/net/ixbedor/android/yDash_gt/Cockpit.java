@@ -62,10 +62,10 @@ public class Cockpit extends ImageView {
     private static float heightToLabel1Y;
     private static float heightToLabel1Size;
     private static float heightToText1Y;
-    private static float missingjoinsToText1Size;
+    private static float centerWidthToText1Size;
     private static float heightToText1MaxSize;
-    private static float missingjoinsToLabel2Size;
-    private static float missingjoinsToLabel2X;
+    private static float heightToLabel2Size;
+    private static float heightToLabel2X;
     private static float heightToText2Y;
     private static float heightToText2Size;
     private static float heightToText3X;
@@ -311,10 +311,10 @@ public class Cockpit extends ImageView {
         heightToLabel1Y = 5.5f;
         heightToLabel1Size = 24f;
         heightToText1Y = 1.8f;
-        missingjoinsToText1Size = 1.4f;//text 1 size is the center frame width divided by this factor
+        centerWidthToText1Size = 1.4f;//text 1 size is the center frame width divided by this factor
         heightToText1MaxSize = 2f;
-        missingjoinsToLabel2Size = 20f;
-        missingjoinsToLabel2X = 1.33f;
+        heightToLabel2Size = 20f;
+        heightToLabel2X = 1.33f;
         heightToText2Y = 1.56f;
         heightToText2Size = 11f;
         heightToText3X = 2.25f;
@@ -635,7 +635,7 @@ public class Cockpit extends ImageView {
         label1Size = (int) ((double) frameHeight / heightToLabel1Size);
         label1Paint.setTextSize(label1Size);
 
-        text1Size = (int) ((double)centerFrameWidth / missingjoinsToText1Size);
+        text1Size = (int) ((double)centerFrameWidth / centerWidthToText1Size);
         int text1sizeMax=(int) ((double)frameHeight / heightToText1MaxSize);
         if((text1Size)> text1sizeMax) text1Size = text1sizeMax;
 
@@ -648,7 +648,7 @@ public class Cockpit extends ImageView {
         if(port.D) Log.d("TEXTSIZE", "text1size = " + text1Size);
         label2X=(int) (leftSpace * 0.95);
         label2Y= fuelLevelY - fuelLevelHeight / 2 ;
-        label2Size= (int) ((double) frameHeight / missingjoinsToLabel2Size);
+        label2Size= (int) ((double) frameHeight / heightToLabel2Size);
         label2Paint.setTextSize(label2Size);
         double leftTextReduction=0.4;
         double text2SizeMax=(double)frameHeight / heightToText2Size;
