@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (D) Log.d("powerlauncher", serviceName + " is running");
                 }
                 if (!isTheServiceRunning) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(new Intent(context, powerOnListenerService.class));
                     } else {
                         context.startService(new Intent(context, powerOnListenerService.class));

@@ -535,7 +535,7 @@ public class Cockpit extends ImageView {
         setSpeed(0, 0);
         setRpmValue(0, false);
         setMaxRpm(maxRpm);
-        setBluetoothState(0);
+        setBluetoothState(BLUETOOTH_OFF);
         setGear("-");
         invalidate();
     }

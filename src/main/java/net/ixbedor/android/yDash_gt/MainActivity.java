@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity {
 					"Main OnResume called, port.setmainreference, main = "
 							+ this);
 
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			setVisibilityChangeListener();
 		enableImmersiveMode();
 

@@ -147,7 +147,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 						main.mHandler.post( new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+								Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -261,7 +261,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 					if (!getPort().connected){
 						main.mHandler.post( new Runnable() {
 							public void run() {
-								Toast.makeText(main, main.getString(R.string.not_connected), 1).show();
+								Toast.makeText(main, main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -285,7 +285,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 					if (!getPort().connected){
 						main.mHandler.post( new Runnable() {
 							public void run() {
-								Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+								Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -309,7 +309,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			if (!getPort().connected && !key.equals("connect_mode")){
 				main.mHandler.post( new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+						Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -360,7 +360,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			if (!getPort().connected){
 				main.mHandler.post( new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+						Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -377,7 +377,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				} else {
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.password_short), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.password_short), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -389,7 +389,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 					main.mViewPager.setCurrentItem(0);
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.entered_debug_mode), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.entered_debug_mode), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else if (getPort().connected && !editPref.getText().isEmpty()) {
@@ -420,7 +420,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			if (!getPort().connected){
 				main.mHandler.post( new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+						Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -443,7 +443,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				if (!getPort().connected){
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
@@ -455,7 +455,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				if (!getPort().connected){
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
@@ -467,7 +467,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				if (!getPort().connected){
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
@@ -479,7 +479,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 				if (!getPort().connected){
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
@@ -509,7 +509,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 					undoTempCalibration(checkboxPref.isChecked());
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -522,7 +522,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 					undoFuelCalibration(checkboxPref.isChecked());
 					main.mHandler.post( new Runnable() {
 						public void run() {
-							Toast.makeText(getActivity(), main.getString(R.string.not_connected), 1).show();
+							Toast.makeText(getActivity(), main.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
