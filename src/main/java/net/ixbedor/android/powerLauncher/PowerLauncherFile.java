@@ -34,12 +34,12 @@ public class PowerLauncherFile {
                 StringTokenizer stringToken = new StringTokenizer(line, "@");
                 int i = 0;
                 while (stringToken.hasMoreTokens()) {
-                    String hzString = stringToken.nextToken();
+                    String token = stringToken.nextToken();
                     if (i == 0) {
-                        packageName = hzString;
+                        packageName = token;
                     }
                     if (i == 1) {
-                        serviceRunning = Boolean.parseBoolean(hzString);
+                        serviceRunning = Boolean.parseBoolean(token);
                     }
 
                     i++;

@@ -722,29 +722,29 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 		savedFuelMode = fuelMode;
 	}
 
-	public void setUnit(boolean speedMultiplier) {
-		int conversionFactor;
-		if(speedMultiplier){
-			conversionFactor = 0;
+	public void setUnit(boolean metric) {
+		int unit;
+		if(metric){
+			unit = 0;
 		}
 		else{
-			conversionFactor = 1;
+			unit = 1;
 		}
 		if (isVisible) {
 			unregisterPrefsChangeListener();
-			editor.putString("unit", Integer.toString(conversionFactor));
+			editor.putString("unit", Integer.toString(unit));
 			editor.commit();
 			ListPreference listPref = (ListPreference) findPreference("unit");
-			listPref.setSummary(main.getResources().getStringArray(R.array.speedoentries)[conversionFactor]);
-			listPref.setValueIndex(conversionFactor);
+			listPref.setSummary(main.getResources().getStringArray(R.array.speedoentries)[unit]);
+			listPref.setValueIndex(unit);
 			registerPrefsChangeListener();
 		}
-		savedUnit = speedMultiplier;
+		savedUnit = metric;
 	}
 
-	public void setSource(boolean s) {
+	public void setSource(boolean useGps) {
 		int source;
-		if(s){
+		if(useGps){
 			source = 1;
 		}
 		else{
@@ -759,7 +759,7 @@ public class PrefsFragment extends PreferenceFragment implements OnSharedPrefere
 			listPref.setValueIndex(source);
 			registerPrefsChangeListener();
 		}
-		savedSource = s;
+		savedSource = useGps;
 	}
 
 	public void setSparksPer2Revs(int sparksPer2Revs) {
