@@ -34,8 +34,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewResource(R.id.img_btn, R.drawable.power_launcher_off);
             else
                 remoteViews.setImageViewResource(R.id.img_btn, R.drawable.power_launcher_on);
-            Intent intent1 = new Intent(context, WidgetProvider.class);
-            intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             Intent intent = new Intent(context, WidgetProvider.class);
             intent.setAction(BUTTON_CLICK);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);

@@ -769,7 +769,7 @@ public class Cockpit extends ImageView {
         needleMatrix = rotateNeedle(needleBmp, currentAngle);
         displayAreaX = (int) leftSpace;
         displayAreaY = (int) ((double) frameHeight/ heightToDisplayAreaY);
-        displayAreaWidth=(int)((double)centerFrameWidth);
+        displayAreaWidth=centerFrameWidth;
         displayAreaHeight = (int) ((double) frameHeight/ heightToDisplayAreaHeight);
         displayArea=null;
         displayArea = new Rect(displayAreaX + frameX, displayAreaY, displayAreaX + displayAreaWidth + frameX, displayAreaY + displayAreaHeight);
@@ -1263,8 +1263,6 @@ public class Cockpit extends ImageView {
         }
         else{//is in digital inputs debug mode
             if(touch.getActionMasked() == MotionEvent.ACTION_DOWN){
-                int x = (int)touch.getX();
-                int y = (int)touch.getY();
                 port.signalsDebug = false;
             }
             return true;

@@ -823,7 +823,7 @@ public class MainActivity extends FragmentActivity {
 			View output = inflater.inflate(R.layout.dashboard, container, false);
 			dash_Board = (Cockpit) output.findViewById(R.id.dash_board);
 			SharedPreferences sharedPref = PreferenceManager
-					.getDefaultSharedPreferences(((MainActivity) getActivity()));
+					.getDefaultSharedPreferences(getActivity());
 			boolean show_gear = sharedPref.getBoolean("display_gear", false);
 			int max_rpm = Integer.parseInt(sharedPref.getString("rpm_scale",
 					"0"));

@@ -240,7 +240,7 @@ public class gpsSpeedometer extends Service implements LocationListener {
 		if ( Float.isNaN(data2) ) {
 			return data1;
 		}
-		return (float) (new Float(data1) * (1 - 1 / (double) filterStep) + new Float(data2) / (double) filterStep);
+		return (float) (data1 * (1 - 1 / (double) filterStep) + data2 / (double) filterStep);
 	}
 
 	public void stopUsingGPS() {
