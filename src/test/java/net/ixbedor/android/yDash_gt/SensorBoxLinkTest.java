@@ -16,10 +16,12 @@ import android.view.WindowManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import net.ixbedor.android.powerLauncher.powerOnListenerService;
@@ -77,7 +79,7 @@ public class SensorBoxLinkTest extends DashboardHarness {
 		BluetoothDevice next = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:CC");
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, next));
 		idle();
-		assertEquals("every found device is kept", java.util.Arrays.asList(found, next), main.port.newDevices);
+		assertEquals("every found device is kept", Arrays.asList(found, next), main.port.newDevices);
 
 		shadowOf(chooser.getListView()).performItemClick(0);
 		waitFor("connected", () -> main.port.connected);
@@ -193,7 +195,7 @@ public class SensorBoxLinkTest extends DashboardHarness {
 		waitFor("table saved", saved::exists);
 		assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("30#31#"));
 		ListPreference white = (ListPreference) main.settingsFragment.findPreference("sensor_file_white");
-		assertTrue(java.util.Arrays.asList(white.getEntryValues()).contains("mine.tst"));
+		assertTrue(Arrays.asList(white.getEntryValues()).contains("mine.tst"));
 
 		white.setValue("mine.tst");
 		assertEquals(table.toString().replace("T,0", "TT,1"), expect("TT"));
@@ -233,7 +235,7 @@ public class SensorBoxLinkTest extends DashboardHarness {
 	public void aGearCalibrationThroughSixGearsCanBeRunAgain() throws IOException {
 		connect();
 		main.port.displayGearIndicator = true;
-		android.preference.Preference calibrate = main.settingsFragment.findPreference("start_gear_calibration");
+		Preference calibrate = main.settingsFragment.findPreference("start_gear_calibration");
 		calibrate.performClick(main.settingsFragment.getPreferenceScreen());
 		touch(dash.displayArea);
 		box("D,5000,0,0,0,0,0,0,0,0,0"); // standing still gives no ratio
